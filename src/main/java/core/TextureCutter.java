@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.swing.DefaultListModel;
@@ -188,10 +189,10 @@ public class TextureCutter extends JFrame {
 						File current = backgrounds.get(i);
 						// Files named "name-N" with N > 0 are only dropped from the lists here.
 						// They are tiled through the chain in createImages starting from their
-						// base file. parseInt throws if the part after the dash is not a number.
+						// base file. Text after the dash that is not such a number makes a base file.
 						String currentName = current.getName().split("-")[0].replace(".png", "");
-						if (current.getName().contains("-") && Integer.parseInt(
-								current.getName().split("-")[1].replace(".png", "")) > 0) {
+						if (current.getName().contains("-") &&
+								current.getName().split("-")[1].replace(".png", "").matches("0*[1-9]\\d*")) {
 							backgrounds.remove(i);
 							((DefaultListModel<String>) list.getModel()).removeElementAt(i);
 							// Removal shifts later entries down, so i is stepped back to revisit
@@ -295,10 +296,10 @@ public class TextureCutter extends JFrame {
 				}
 			}
 		}
-		// Only the image directly after this one in the list is chained. It must share this name
-		// prefix to continue the chain.
+		// Only the image directly after this one in the list is chained. It must be named
+		// "name-N.png" with N > 0 to continue the chain.
 		if (index < backgrounds.size() - 1) {
-			if (backgrounds.get(index + 1).getName().startsWith(name)) {
+			if (backgrounds.get(index + 1).getName().matches(Pattern.quote(name) + "-0*[1-9]\\d*\\.png")) {
 				// The next image's tiles are shifted right by this image's column count, so the
 				// images form one wide strip. Rows always restart at 0. For example, if the first
 				// image has 3 columns, the second starts at column index 3.

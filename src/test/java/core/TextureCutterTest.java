@@ -106,11 +106,17 @@ public class TextureCutterTest {
 		png(in, "grass-0", 2500, 1100, 2048);
 		png(in, "grass-1", 300, 200, 300);
 		choose(load, new File(in, "grass-0.png"));
+		// a name that only starts with the base name, and text after the dash that is no number
+		choose(load, png(in, "grassland", 8, 8, 8));
+		choose(load, png(in, "dark-grass", 8, 8, 8));
 		choose(save, out);
+		assertTrue(new File(out, "grassland/grassland[0,0].png").exists());
+		assertTrue(new File(out, "dark/dark[0,0].png").exists());
 		File dir = new File(out, "grass");
 		for (String tile : new String[] { "0,0", "0,1", "0,2", "1,0", "1,1" })
 			assertEquals("1024x1024", size(new File(dir, "grass[" + tile + "].png")));
 		assertFalse(new File(dir, "grass[1,2].png").exists());
+		assertFalse(new File(dir, "grass[0,4].png").exists());
 		assertEquals("300x200", size(new File(dir, "grass[0,3].png")));
 		// the tile size of the last image in the chain
 		assertArrayEquals(ByteBuffer.allocate(8).putInt(300).putInt(200).array(),
