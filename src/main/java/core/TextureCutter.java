@@ -199,10 +199,9 @@ public class TextureCutter extends JFrame {
 							// the same index.
 							i--;
 						} else {
-							// matches() treats currentName as a regular expression. When the
-							// chosen directory already carries the base name, tiles go straight
-							// into it instead of into a new subfolder.
-							if(chooser.getSelectedFile().getName().matches(currentName)) {
+							// When the chosen directory already carries the base name, tiles go
+							// straight into it instead of into a new subfolder.
+							if(chooser.getSelectedFile().getName().equals(currentName)) {
 								createImages(chooser.getSelectedFile(), currentName, i, 0, 0);
 								backgrounds.remove(i);
 								((DefaultListModel<String>) list.getModel()).removeElementAt(i);
