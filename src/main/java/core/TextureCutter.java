@@ -47,7 +47,7 @@ public class TextureCutter extends JFrame {
 	private ArrayList<File> backgrounds = new ArrayList<File>();
 	private Dimension tileSize = new Dimension(1024, 1024);
 	private JMenuItem mntmSave;
-	private JTextArea textField;
+	private JTextArea statusText;
 	private File loadDirectory;
 	private File saveDirectory;
 	private JList<String> list;
@@ -86,11 +86,11 @@ public class TextureCutter extends JFrame {
 		contentPane.setLayout(new BorderLayout(0, 0));
 		setContentPane(contentPane);
 
-		textField = new JTextArea("Load a texture to process.");
-		textField.setLineWrap(true);
-		textField.setEditable(false);
-		contentPane.add(textField, BorderLayout.NORTH);
-		textField.setColumns(10);
+		statusText = new JTextArea("Load a texture to process.");
+		statusText.setLineWrap(true);
+		statusText.setEditable(false);
+		contentPane.add(statusText, BorderLayout.NORTH);
+		statusText.setColumns(10);
 
 		list = new JList<String>();
 		list.setModel(new DefaultListModel<String>());
@@ -160,7 +160,7 @@ public class TextureCutter extends JFrame {
 							}
 						}
 					}
-					textField.setText("Texture(s) ready to process.");
+					statusText.setText("Texture(s) ready to process.");
 					mntmSave.setEnabled(true);
 				}
 			}
@@ -236,7 +236,7 @@ public class TextureCutter extends JFrame {
 							}
 						}
 					}
-					textField.setText("Done!");
+					statusText.setText("Done!");
 				}
 			}
 		});
@@ -310,7 +310,7 @@ public class TextureCutter extends JFrame {
 		// recursion returns, this file records the tile size of the last image in the chain. Each
 		// level writes the same path, so the outermost call's write is the one that remains.
 		createAVLFile(directory, name);
-		textField.setText("Processed: " + name);
+		statusText.setText("Processed: " + name);
 	}
 
 	private void createAVLFile(File directory, String name) {
