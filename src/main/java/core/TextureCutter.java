@@ -178,8 +178,7 @@ public class TextureCutter extends JFrame {
 				chooser.setAcceptAllFileFilterUsed(false);
 				chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				// Falls back to the load folder until a save folder has been recorded.
-				chooser.setCurrentDirectory(loadDirectory == saveDirectory ? loadDirectory
-						: saveDirectory == null ? loadDirectory : saveDirectory);
+				chooser.setCurrentDirectory(saveDirectory == null ? loadDirectory : saveDirectory);
 
 				chooser.setDialogTitle("Save a new texture set");
 				int returnVal = chooser.showSaveDialog(null);
