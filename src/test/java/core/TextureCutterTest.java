@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.DefaultListModel;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -164,7 +163,7 @@ public class TextureCutterTest {
 
 	private String entries() throws Exception {
 		StringBuilder text = new StringBuilder();
-		EventQueue.invokeAndWait(() -> text.append((DefaultListModel<?>) list.getModel()));
+		EventQueue.invokeAndWait(() -> text.append(list.getModel()));
 		return text.toString();
 	}
 
