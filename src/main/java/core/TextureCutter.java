@@ -320,10 +320,8 @@ public class TextureCutter extends JFrame {
 		buffer.putInt(0, tileSize.width);
 		buffer.putInt(4, tileSize.height);
 		
-		byte[] data = buffer.array();
-		
 		try {
-			Files.write(path, data);
+			Files.write(path, buffer.array());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
